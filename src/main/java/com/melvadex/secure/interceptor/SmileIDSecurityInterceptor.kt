@@ -1,7 +1,7 @@
 package com.melvadex.secure.interceptor
 
-import com.melvadex.secure.crypto.SmileIDCryptoManager
-import com.melvadex.secure.util.getCustomAnnotation
+import com.melvadex.security.crypto.SmileIDCryptoManager
+import com.melvadex.security.util.getCustomAnnotation
 import okhttp3.Interceptor
 import okhttp3.Response
 
