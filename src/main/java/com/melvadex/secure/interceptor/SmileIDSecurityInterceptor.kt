@@ -20,10 +20,9 @@ object SmileIDSecurityInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         // Get the original request and check if it has the SmileIDSecurity annotation
         val originalRequest = chain.request()
-        // A missing annotation, or one of another type, gives null, and the request is sent
-        // unsigned.
+        // A missing annotation gives null, and the request is sent unsigned.
         val annotation =
-            originalRequest.getCustomAnnotation(SmileIDSecurity::class.java) as? SmileIDSecurity
+            originalRequest.getCustomAnnotation(SmileIDSecurity::class.java)
         // If the annotation is not present, proceed with the original request
         return if (annotation == null) {
             chain.proceed(originalRequest)
